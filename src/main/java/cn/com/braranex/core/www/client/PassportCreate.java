@@ -1,6 +1,6 @@
 package cn.com.braranex.core.www.client;
 
-import cn.com.braranex.core.www.client.util.Encrypt;
+import com.prirovik.common.util.Encrypt;
 
 import java.net.URLEncoder;
 import java.security.AccessController;

@@ -64,7 +64,7 @@ public class AutoLoginFilter implements Filter {
             curruserkey = req.getHeader("current_user_logon_key");
             currsessid = req.getHeader("current_user_logon_session");
             usercode = req.getHeader("current_user_logon_code");
-            if(curruserkey==null && !"".equals(curruserkey))
+            if(curruserkey==null || "".equals(curruserkey))
             {
                 curruserkey = req.getParameter("current_user_logon_key");
                 currsessid = req.getParameter("sessionId");
@@ -166,6 +166,9 @@ public class AutoLoginFilter implements Filter {
                         req.getSession().removeAttribute(name);
                     }
 
+                    proxy = new ProxyRequestWrapper(req);
+                    proxy.setHeader("current_user_logon_key", key);
+                    check = true;
                 }
             } else
             if("true".equalsIgnoreCase(proxyRequest) && serverIps!=null && serverIps.contains(clientIp) && user==null && usercode!=null && !"".equals(usercode))

@@ -63,7 +63,7 @@ public class FOALoginServlet extends HttpServlet {
 					String sessionId = session.getId();
 					String key = Encoder.str2md5(code + "@" + session.getId() + ":" + InetAddress.getLocalHost().getHostAddress());
 					if(FrameCache.checkUserKey(key)){
-						key = key + "@01";
+						key = key + "_01";
 					}
 					Object[] yearSet = Remote.getRemoteOperatorService().getDefaultYearSet(operator.getGuId(), appCode);
 					if((year != null && !"".equals(year)) && !"0".equals(year)){//选择的年度不为 null 或者 '0'

@@ -133,7 +133,7 @@ public class LoginServlet extends HttpServlet{
 		// 获取登陆的Key
 		String key = Encoder.str2md5(code + "@" + session.getId() + ":" + InetAddress.getLocalHost().getHostAddress());
 		if(FrameCache.checkUserKey(key)){
-			key = key + "@01";
+			key = key + "_01";
 		}
 		// 获取帐套和年度的信息
 		String appCode = (String) Config.getAttribute("application.code");

@@ -1,13 +1,13 @@
 package cn.com.braranex.core.www.client.servlet;
 
 import cn.com.braranex.core.www.client.FrameCache;
-import cn.com.braranex.core.www.client.util.Encoder;
-import cn.com.braranex.core.www.client.util.Encrypt;
 
 import com.prirovik.common.Config;
 import com.prirovik.common.dto.OperatorDTO;
 import com.prirovik.common.remote.Remote;
 import com.prirovik.common.remote.RemoteOperatorService;
+import com.prirovik.common.util.Encoder;
+import com.prirovik.common.util.Encrypt;
 import com.prirovik.common.www.SessionOperatorFactory;
 
 import java.io.IOException;
@@ -80,7 +80,7 @@ public class SSOLoginServlet extends HttpServlet {
                         key = Encoder.str2md5(new StringBuffer(code).append("@").append(session.getId()).append(":").append(InetAddress.getLocalHost().getHostAddress()).toString());
                         //登录标识已存在时加后缀区分
                         if (FrameCache.checkUserKey(key)) {
-                            key = new StringBuffer(key).append("@01").toString();
+                            key = new StringBuffer(key).append("_01").toString();
                         }
 
                         Object[] yearSet = ros.getDefaultYearSet(operator.getGuId(), appCode);
