@@ -157,8 +157,12 @@ public class PlatformStandIn implements RemoteOperatorService, RemoteOnlineUserS
 		return list;
 	}
 
+	private static String readKey(Long operGuId, Object messageId) {
+		return new StringBuffer(String.valueOf(operGuId)).append("@").append(messageId).toString();
+	}
+
 	private boolean isReaded(Long operGuId, Element m) {
-		return readed.contains(new StringBuffer(String.valueOf(operGuId)).append("@").append(m.attributeValue("id")).toString());
+		return readed.contains(readKey(operGuId, m.attributeValue("id")));
 	}
 
 	public synchronized String getMessages(Long appGuId, Integer setId, Integer year, Long operGuId, String auth, String type) {
@@ -198,6 +202,6 @@ public class PlatformStandIn implements RemoteOperatorService, RemoteOnlineUserS
 	}
 
 	public synchronized void saveMessageReaded(Long appGuId, Integer setId, Integer year, Long operGuId, Long messageId) {
-		readed.add(new StringBuffer(String.valueOf(operGuId)).append("@").append(messageId).toString());
+		readed.add(readKey(operGuId, messageId));
 	}
 }

@@ -41,11 +41,12 @@ public class Config {
 	public static Map getAttributesMap(String prefix) {
 		Map map = new HashMap();
 		String start = new StringBuffer(prefix).append(".").toString();
-		Iterator it = getProperties().keySet().iterator();
+		Properties p = getProperties();
+		Iterator it = p.keySet().iterator();
 		while (it.hasNext()) {
 			String name = (String) it.next();
 			if (name.startsWith(start)) {
-				map.put(name.substring(start.length()), getProperties().getProperty(name));
+				map.put(name.substring(start.length()), p.getProperty(name));
 			}
 		}
 		return map;
