@@ -5,7 +5,9 @@ import cn.com.jit.cinas.authentication.certauthen.AuthenResult;
 import cn.com.jit.cinas.authentication.certauthen.ICertAuthen;
 import cn.com.jit.cinas.authentication.certauthen.ipml.IIMCertAuthen;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,11 +20,11 @@ public class JITIIMAuthUtil implements IJITAuthUtil {
 	 */
 	public Map approveCertificate(Object[] obj) throws IOException {
         //拿到应用程序配置文件的路径
-        String path = this.getClass().getResource("/").getPath();
+        String path = new File(URI.create(this.getClass().getResource("/").toString())).getPath() + File.separator;
 
         
-        //去掉路径中的'/',告诉SDK该路径为配置文件的存放路径
-        ICertAuthen certAuthen = new IIMCertAuthen(path.substring(1));
+        //转为文件系统的路径（解码，保留根目录），告诉SDK该路径为配置文件的存放路径
+        ICertAuthen certAuthen = new IIMCertAuthen(path);
         // The map stays empty if authentication throws, so callers get an empty map and never
         // null.
         Map map=new HashMap();

@@ -16,11 +16,11 @@ public class FrameCache {
 	private static Map usersession = new LinkedHashMap();
 	private static Map timeout = new LinkedHashMap();
 	
-	public static boolean checkUserKey(String userkey){
+	public static synchronized boolean checkUserKey(String userkey){
 		return usersession.containsKey(userkey);	
 	}
 	
-	public static void putSession(String userkey,String key,Object obj){
+	public static synchronized void putSession(String userkey,String key,Object obj){
 		Map currsession = (Map)usersession.get(userkey);
 		if(currsession==null){
 			currsession = new LinkedHashMap();
@@ -30,12 +30,12 @@ public class FrameCache {
 		currsession.put(key,obj);
 	}
 	
-	public static void putSession(String userkey,Map map){
+	public static synchronized void putSession(String userkey,Map map){
 		usersession.put(userkey,map);
 		timeout.put(userkey, Calendar.getInstance());
 	}
 	
-	public static Object getSession(String userkey, String key){
+	public static synchronized Object getSession(String userkey, String key){
 		Map currsession = (Map)usersession.get(userkey);
 		if(currsession==null){
 			return null;
@@ -43,7 +43,7 @@ public class FrameCache {
 		return currsession.get(key);
 	}
 	
-	public static Map getSession(String userkey){
+	public static synchronized Map getSession(String userkey){
 		Map currsession = (Map)usersession.get(userkey);
 		return currsession;
 	}
@@ -52,7 +52,7 @@ public class FrameCache {
 	 * 修改用户会话的访问时间,从而避免回话超时后被清除
 	 * @param userkey   用户键值
 	 */
-	public static boolean changeTime(String userkey){
+	public static synchronized boolean changeTime(String userkey){
 		if(!checkTime(userkey)){
 			return false;
 		}else{
@@ -61,7 +61,7 @@ public class FrameCache {
 		}
 	}
 	
-	public static boolean checkTime(String userkey){
+	public static synchronized boolean checkTime(String userkey){
 		Calendar cc = (Calendar)timeout.get(userkey);
 		if(cc==null) return false;
 		Calendar cx = Calendar.getInstance();
@@ -75,12 +75,12 @@ public class FrameCache {
 		}
 	}
 	
-	public static void remove(String userkey){
+	public static synchronized void remove(String userkey){
 		usersession.remove(userkey);
 		timeout.remove(userkey);
 	}
 	
-	public static void flush(){
+	public static synchronized void flush(){
 		List list = new ArrayList();
 		Iterator it = timeout.keySet().iterator();
 		while(it.hasNext()){
@@ -121,7 +121,7 @@ public class FrameCache {
         	int mv = 0;
         	String move = Config.getAttribute("session.timezone");
 			mv = Integer.parseInt(move);
-			hour = hour+mv;
+			hour = ((hour+mv)%24+24)%24;
 		} catch (Exception e) {
 		}
         

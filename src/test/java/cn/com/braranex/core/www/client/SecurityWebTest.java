@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.braranex.core.www.client.job.CacheTask;
 
+import com.prirovik.common.Config;
 import com.prirovik.common.remote.Remote;
 import com.prirovik.common.util.JITIIMAuthUtil;
 
@@ -30,6 +31,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -67,6 +69,10 @@ public class SecurityWebTest {
 		root = new WebAppContext("src/main/webapp", "/");
 		server.setHandler(new ContextHandlerCollection(root, new WebAppContext("src/main/webapp", "/other")));
 		server.start();
+		// 时区修正到10点（或11点），测试期间FrameCache不会清空全部会话
+		Field props = Config.class.getDeclaredField("props");
+		props.setAccessible(true);
+		((Properties) props.get(null)).setProperty("session.timezone", String.valueOf(10 - Calendar.getInstance().get(Calendar.HOUR_OF_DAY)));
 		keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 	}
 
@@ -170,6 +176,8 @@ public class SecurityWebTest {
 		// 混合登录还要校验帐号和密码
 		X509Certificate mixed = certificate("1a2b3c02", "CN=王五, O=Test");
 		assertRefused(usbLogin("wangwu", "000000", sign(mixed, random), random), "混合登录模式");
+		X509Certificate unknown = certificate("1a2b3cff", "CN=赵六, O=Test");
+		assertRefused(usbLogin("zhaoliu", "", sign(unknown, random), random), "证书不正确");
 	}
 
 	@Test
@@ -192,6 +200,9 @@ public class SecurityWebTest {
 		assertTrue(location, location.matches(BASE + "/framework/index.htm\\?\\w+&sessionId=\\w+"));
 		assertEquals(200, send(location.substring(BASE.length()), null).statusCode());
 		assertTrue(send("/foaLogin.in?passport=bad", null).headers().firstValue("Location").get().endsWith("/framework/login.htm"));
+		// 外站的url不接收登录标识，转到本应用的框架页
+		location = send("/foaLogin.in?passport=" + PassportCreate.create("zhangsan") + "&url=http://other.example/page.htm", null).headers().firstValue("Location").get();
+		assertTrue(location, location.startsWith(BASE + "/framework/index.htm?"));
 	}
 
 	@Test
@@ -238,6 +249,10 @@ public class SecurityWebTest {
 		assertTrue(body, body.contains("<code>admin</code>"));
 		String count = send("/remote/message.in", "<Request>" + param("method", "count") + "</Request>", headers).body();
 		assertTrue(count, count.contains("<result><count>"));
+		// POST的请求体原样转发，换行不丢
+		String xml = "<Request>\n" + param("setId", "1") + "\n" + param("setName", "Head\nOffice") + "\n</Request>";
+		String body2 = send("/remote/changeYear.in", xml, headers).body();
+		assertTrue(body2, body2.matches("(?s).*<name>Head\\s+Office</name>.*"));
 	}
 
 	@Test
@@ -284,5 +299,16 @@ public class SecurityWebTest {
 		assertNull(FrameCache.getSession(expired));
 		assertNull(Remote.getRemoteOnlineUserService().register(expired, "127.0.0.1", "sec", expired, null));
 		assertNotNull(FrameCache.getSession(fresh));
+		// 登录写入缓存的同时清理任务在运行
+		Thread logins = new Thread(() -> {
+			for (int i = 0; i < 5000; i++) {
+				FrameCache.putSession("concurrent" + i, "user_context", null);
+			}
+		});
+		logins.start();
+		while (logins.isAlive()) {
+			FrameCache.flush();
+		}
+		assertTrue(FrameCache.checkUserKey("concurrent4999"));
 	}
 }

@@ -89,7 +89,7 @@ public class AutoLoginFilter implements Filter {
 
                     }
                 }
-                if(curruserkey!=null || "".equals(curruserkey))
+                if(curruserkey!=null && !"".equals(curruserkey))
                 {
                 	proxy = new ProxyRequestWrapper(req);
                     proxy.setHeader("current_user_logon_key", curruserkey);
@@ -180,11 +180,11 @@ public class AutoLoginFilter implements Filter {
                 }
                 String ip = request.getRemoteAddr();
                 OperatorDTO operator = Remote.getRemoteOperatorService().getOperatorByCode(usercode);
-                Remote.getRemoteOnlineUserService().register(key, ip, appCode, key, operator);
                 if(operator == null)
                 {
                 	throw BusinessException.nonLoginExcetion();
                 }
+                Remote.getRemoteOnlineUserService().register(key, ip, appCode, key, operator);
                 req.getSession().setAttribute("user_context", operator);
                 Object yearSet[] = Remote.getRemoteOperatorService().getDefaultYearSet(operator.getGuId(), appCode);
                 Set funcs = Remote.getRemoteFunctionService().getFunctionsByOperGuId(operator.getGuId(), appCode, (Integer)yearSet[2]);

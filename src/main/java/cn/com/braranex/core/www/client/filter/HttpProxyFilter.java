@@ -111,8 +111,8 @@ public class HttpProxyFilter implements Filter {
 						.getAttribute("application.code");
 
 				if (currentAppCode.equals(appCode)) {
-					RequestDispatcher rd = request.getRequestDispatcher(path
-							.substring(path.indexOf("/", 1)));
+					RequestDispatcher rd = request.getRequestDispatcher(index > 1 ? path
+							.substring(index) : "/");
 					rd.forward(paserXmlRequest(request), response);
 					return;
 				}
@@ -136,8 +136,8 @@ public class HttpProxyFilter implements Filter {
 						}
 
 						RequestDispatcher rd = servletContext
-								.getRequestDispatcher(path.substring(path
-										.indexOf("/", 1)));
+								.getRequestDispatcher(index > 1 ? path
+										.substring(index) : "/");
 						ProxyRequestWrapper pReq = paserXmlRequest(request);
 						pReq.setHeader("current_user_logon_key", "");
 						pReq.setHeader("current_user_logon_session", "");
@@ -212,13 +212,13 @@ public class HttpProxyFilter implements Filter {
 
 						OutputStream os = httpConn.getOutputStream();
 						DataOutputStream dos = new DataOutputStream(os);
-						BufferedReader rin = new BufferedReader(
-								new InputStreamReader(
-										request.getInputStream(), "UTF-8"));
-						String line;
-						while ((line = rin.readLine()) != null) {
-							dos.write(line.getBytes("UTF-8"));
+						ServletInputStream rin = request.getInputStream();
+						byte[] buf = new byte[4096];
+						int n;
+						while ((n = rin.read(buf)) != -1) {
+							dos.write(buf, 0, n);
 						}
+						String line;
 						dos.flush();
 						dos.close();
 						rin.close();

@@ -97,7 +97,7 @@ public class ChangeYearServlet extends HttpServlet  {
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append("<result>")
-		  .append("<operator><code>").append(user.getCode()).append("</code><name>").append(user.getName()).append("</name></operator>")
+		  .append("<operator><code>").append(user.getCode()).append("</code><name>").append(escapeXml(user.getName())).append("</name></operator>")
 		  .append("<year><id>").append(year).append("</id><name>").append(escapeXml(yearName)).append("</name></year>")
 		  .append("<set><id>").append(setId).append("</id><name>").append(escapeXml(setName)).append("</name></set>")
 		  .append("<treeData>").append(menu).append("</treeData>");
@@ -106,10 +106,10 @@ public class ChangeYearServlet extends HttpServlet  {
 			for(Iterator<?> iter=selfParams.iterator();iter.hasNext();){
 				SelfParameter param = (SelfParameter)iter.next();
 				sb.append("<param>");
-				sb.append("<name>").append(param.getName()).append("</name>");
-				sb.append("<value>").append(param.getValue()).append("</value>");
-				sb.append("<nameText>").append(param.getNameText()).append("</nameText>");
-				sb.append("<valueText>").append(param.getValueText()).append("</valueText>");
+				sb.append("<name>").append(escapeXml(param.getName())).append("</name>");
+				sb.append("<value>").append(escapeXml(param.getValue())).append("</value>");
+				sb.append("<nameText>").append(escapeXml(param.getNameText())).append("</nameText>");
+				sb.append("<valueText>").append(escapeXml(param.getValueText())).append("</valueText>");
 				sb.append("</param>");
 			}
 			sb.append("</selfParams>");

@@ -88,7 +88,7 @@ public class FOALoginServlet extends HttpServlet {
 					}
 					// 获取url访问路径
 					url = request.getParameter("url");
-					if(url != null && !"".equals(url)){
+					if(url != null && !"".equals(url) && SSOLoginServlet.isLocalUrl(request, url)){
 						int i = url.indexOf("?");
 						if(i > 0){
 							url = url.substring(0,i) + "?" + key + "&sessionId=" + sessionId + "&" + url.substring(i + 1);

@@ -74,7 +74,7 @@ public class FrameworkServlet extends HttpServlet  {
 		out.append("<result>");
 		out.append("<usbMode>").append(mode).append("</usbMode>");
 		out.append("<log>").append(functionLog).append("</log>");
-		out.append("<operator><guid>").append(user.getGuId()).append("</guid><code>").append(user.getCode()).append("</code><name>").append(user.getName()).append("</name></operator>");
+		out.append("<operator><guid>").append(user.getGuId()).append("</guid><code>").append(user.getCode()).append("</code><name>").append(escapeXml(user.getName())).append("</name></operator>");
 		out.append("<year><id>").append(year).append("</id><name>").append(escapeXml(yearName)).append("</name></year>");
 		out.append("<set><id>").append(setId).append("</id><name>").append(escapeXml(setName)).append("</name></set>");
 		out.append("<application><code>").append(appCode).append("</code><name>").append(appName).append("</name><guid>").append(appGuId).append("</guid><bySet>").append(bySet).append("</bySet></application>");
@@ -84,10 +84,10 @@ public class FrameworkServlet extends HttpServlet  {
 			for(Iterator iter=selfParams.iterator();iter.hasNext();){
 				SelfParameter param = (SelfParameter)iter.next();
 				out.append("<param>");
-				out.append("<name>").append(param.getName()).append("</name>");
-				out.append("<value>").append(param.getValue()).append("</value>");
-				out.append("<nameText>").append(param.getNameText()).append("</nameText>");
-				out.append("<valueText>").append(param.getValueText()).append("</valueText>");
+				out.append("<name>").append(escapeXml(param.getName())).append("</name>");
+				out.append("<value>").append(escapeXml(param.getValue())).append("</value>");
+				out.append("<nameText>").append(escapeXml(param.getNameText())).append("</nameText>");
+				out.append("<valueText>").append(escapeXml(param.getValueText())).append("</valueText>");
 				out.append("</param>");
 			}
 			out.append("</selfParams>");

@@ -124,6 +124,9 @@ public class LoginServlet extends HttpServlet{
     				throw new BusinessException(new StringBuffer("输入的帐户[").append(code).append("]证书不正确，无法登陆系统").toString());
     			}
     		}
+    		if (operator == null) {
+    			throw new BusinessException(new StringBuffer("输入的帐户[").append(code).append("]证书不正确，无法登陆系统").toString());
+    		}
         }
 		//准备session信息和基本缓存信息
 		session.setAttribute("user_context", operator);

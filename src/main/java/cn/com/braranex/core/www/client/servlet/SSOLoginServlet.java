@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
@@ -110,6 +111,9 @@ public class SSOLoginServlet extends HttpServlet {
                             FrameCache.putSession(key, name, session.getAttribute(name));
                             session.removeAttribute(name);
                         }
+                    } else {
+                        httpResponse.sendRedirect(new StringBuffer(request.getContextPath()).append("/framework/login.htm").toString());
+                        return;
                     }
                 } else {
                     System.out.println("已经存在登录信息");
@@ -126,8 +130,8 @@ public class SSOLoginServlet extends HttpServlet {
                             continue;
                         }
                         String[] str = (String[]) map.get(pk);
-                        String value = str[0];
-                        uri = new StringBuffer(uri).append("&").append(pk).append("=").append(utf8tostr(value)).toString();
+                        String value = utf8tostr(str[0]);
+                        uri = new StringBuffer(uri).append("&").append(pk).append("=").append(value == null ? "" : URLEncoder.encode(value, "UTF-8").replace("+", "%20")).toString();
 
                     }
                     url = new StringBuffer(request.getContextPath()).append("/framework/index_sso.htm?").append(key).append("&sessionId=").append(sessionId).append(uri).toString();
@@ -157,7 +161,7 @@ public class SSOLoginServlet extends HttpServlet {
 
     }
 
-    private boolean isLocalUrl(HttpServletRequest request, String url) {
+    static boolean isLocalUrl(HttpServletRequest request, String url) {
         int i = url.indexOf("?");
         String base = i >= 0 ? url.substring(0, i) : url;
         try {
