@@ -43,11 +43,9 @@ import org.dom4j.io.SAXReader;
 public class HttpProxyFilter implements Filter {
 
 	private static String HTTP_METHOD_GET = "GET";
-	private static java.util.Map serverMap;
+	private static Map serverMap;
 	private static Log log = LogFactory
 			.getLog(HttpProxyFilter.class);
-	private String curruserkey = null;
-	private String currsessionid = null;
 
 	public void destroy() {
 		serverMap = null;
@@ -113,7 +111,7 @@ public class HttpProxyFilter implements Filter {
 				if (currentAppCode.equals(appCode)) {
 					RequestDispatcher rd = request.getRequestDispatcher(index > 1 ? path
 							.substring(index) : "/");
-					rd.forward(paserXmlRequest(request), response);
+					rd.forward(parseXmlRequest(request), response);
 					return;
 				}
 				String appUrl = (String) serverMap.get(appCode);
@@ -138,7 +136,7 @@ public class HttpProxyFilter implements Filter {
 						RequestDispatcher rd = servletContext
 								.getRequestDispatcher(index > 1 ? path
 										.substring(index) : "/");
-						ProxyRequestWrapper pReq = paserXmlRequest(request);
+						ProxyRequestWrapper pReq = parseXmlRequest(request);
 						pReq.setHeader("current_user_logon_key", "");
 						pReq.setHeader("current_user_logon_session", "");
 						if (dto != null)
@@ -240,10 +238,10 @@ public class HttpProxyFilter implements Filter {
 			e.printStackTrace();
 			throw new BusinessServletException(e);
 		}
-		chain.doFilter(paserXmlRequest(request), response);
+		chain.doFilter(parseXmlRequest(request), response);
 	}
 
-	private ProxyRequestWrapper paserXmlRequest(ServletRequest request)
+	private ProxyRequestWrapper parseXmlRequest(ServletRequest request)
 			throws BusinessServletException {
 		HttpServletRequest httpRequest = (HttpServletRequest) request;
 		ProxyRequestWrapper req = new ProxyRequestWrapper(httpRequest);
@@ -259,9 +257,7 @@ public class HttpProxyFilter implements Filter {
 							"http://xml.org/sax/features/external-general-entities", false);
 					saxReader.setFeature(
 							"http://xml.org/sax/features/external-parameter-entities", false);
-					Document doc = saxReader
-
-					.read(is);
+					Document doc = saxReader.read(is);
 
 					System.out
 							.println("------------------Request---------------");
@@ -273,13 +269,9 @@ public class HttpProxyFilter implements Filter {
 
 					if (paramNodes != null) {
 						for (int i = 0; i < paramNodes.size(); i++) {
-							Node nameNode = ((Element) paramNodes.get(i))
+							Node nameNode = ((Element) paramNodes.get(i)).selectSingleNode("Name");
 
-							.selectSingleNode("Name");
-
-							Node valueNode = ((Element) paramNodes.get(i))
-
-							.selectSingleNode("Value");
+							Node valueNode = ((Element) paramNodes.get(i)).selectSingleNode("Value");
 
 							if ((nameNode == null) || (valueNode == null)) {
 								continue;
@@ -287,9 +279,7 @@ public class HttpProxyFilter implements Filter {
 							String name = nameNode.getText();
 							String value = valueNode.getText();
 
-							req.setParameter(
-
-							name, value);
+							req.setParameter(name, value);
 						}
 					}
 				} finally {
