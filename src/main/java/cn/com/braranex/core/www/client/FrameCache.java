@@ -44,8 +44,7 @@ public class FrameCache {
 	}
 	
 	public static synchronized Map getSession(String userkey){
-		Map currsession = (Map)usersession.get(userkey);
-		return currsession;
+		return (Map)usersession.get(userkey);
 	}
 	
 	/**

@@ -15,12 +15,10 @@ public class PassportCreate {
 	 */
 	public static String create(String loginName){
 		try {
-			String passport = loginName;              
 			Encrypt encrypt = new Encrypt();
-			String enc = (String) AccessController.doPrivileged(              
+			String enc = AccessController.doPrivileged(              
 	                new GetPropertyAction("file.encoding"));
-	        String newpass = URLEncoder.encode(encrypt.createEncryptor(passport),enc);
-	        return newpass;
+	        return URLEncoder.encode(encrypt.createEncryptor(loginName),enc);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException("生成令牌失败！");
@@ -40,10 +38,9 @@ public class PassportCreate {
 				passport = new StringBuffer(passport).append(System.currentTimeMillis()).toString();
 			}			
 			Encrypt encrypt = new Encrypt();
-			String enc = (String) AccessController.doPrivileged(              
+			String enc = AccessController.doPrivileged(              
 	                new GetPropertyAction("file.encoding"));
-	        String newpass = URLEncoder.encode(encrypt.createEncryptor(passport),enc);
-	        return newpass;
+	        return URLEncoder.encode(encrypt.createEncryptor(passport),enc);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException("生成令牌失败！");

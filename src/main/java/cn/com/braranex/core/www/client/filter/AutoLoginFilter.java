@@ -34,13 +34,9 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 public class AutoLoginFilter implements Filter {
-	private static Log log = LogFactory.getLog(cn.com.braranex.core.www.client.filter.AutoLoginFilter.class);
+	private static Log log = LogFactory.getLog(AutoLoginFilter.class);
 	private static String appCode;
 	private static ISessionOperator sessionOperator = null;
-
-	public AutoLoginFilter()
-	{
-	}
 
 	public void destroy()
 	{

@@ -40,13 +40,10 @@ public class FOALoginServlet extends HttpServlet {
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
-		HttpServletRequest httpRequest = (HttpServletRequest) request;
-		HttpServletResponse httpResponse = (HttpServletResponse) response;
-
-		String passport = httpRequest.getParameter("passport");
-		String year = httpRequest.getParameter("year");
-		String yearName = httpRequest.getParameter("yearName");
-		HttpSession session = httpRequest.getSession();
+		String passport = request.getParameter("passport");
+		String year = request.getParameter("year");
+		String yearName = request.getParameter("yearName");
+		HttpSession session = request.getSession();
 		
 		String url = null;
 		if (passport != null && !"".equals(passport)) {
@@ -56,7 +53,7 @@ public class FOALoginServlet extends HttpServlet {
 				RemoteOperatorService ros = Remote.getRemoteOperatorService();
 				OperatorDTO operator = ros.getOperatorByCode(code);
 				if (operator != null) {
-					String appCode = (String) Config.getAttribute("application.code");
+					String appCode = Config.getAttribute("application.code");
 					session.setAttribute("user_context", operator);
 					// 获取登陆的Key
 					String ip = request.getRemoteAddr();
@@ -101,13 +98,13 @@ public class FOALoginServlet extends HttpServlet {
 					Cookie ck = new Cookie("logon_flag_" + key, "true");
 					ck.setMaxAge(-1);
 					response.addCookie(ck);
-					httpResponse.sendRedirect(url);
+					response.sendRedirect(url);
 					return;
 				}
 			}
 		}
 		url = request.getContextPath() + "/framework/login.htm";
-		httpResponse.sendRedirect(url);
+		response.sendRedirect(url);
 	}
 		private String utf8tostr(String utf){
 				try

@@ -43,7 +43,7 @@ public class FrameworkServlet extends HttpServlet  {
 		// 获取用户的信息，
 		OperatorDTO user = (OperatorDTO) session.get("user_context");
 		// 获取帐套和年度的信息
-		String appCode = (String) Config.getAttribute("application.code");
+		String appCode = Config.getAttribute("application.code");
 		ApplicationDTO appDto = Application.getApplicationByCode(appCode);
 		String appName = appDto.getName();
 		Long appGuId = appDto.getGuId();
@@ -62,7 +62,7 @@ public class FrameworkServlet extends HttpServlet  {
 		// 获取功能日志设置
 		String functionLog = Application.getFunctionLog();
 		// 获取USB网关方式
-		String mode = (String) Config.getAttribute("application.UsbGateWay");
+		String mode = Config.getAttribute("application.UsbGateWay");
 		if (mode != null && !"".equals(mode) && !"true".equals(mode.trim())) {
 			mode = "0";
 		}else{

@@ -49,9 +49,9 @@ public class LoginServlet extends HttpServlet{
 		HttpSession session = request.getSession();
 		
 		String code = request.getParameter("operatorCode");
-		String password = (String) request.getParameter("password");
-		String signed = (String) request.getParameter("signed"); 
-	    String randomNum = (String) request.getParameter("ORIGINAL_DATA_KEY");
+		String password = request.getParameter("password");
+		String signed = request.getParameter("signed"); 
+	    String randomNum = request.getParameter("ORIGINAL_DATA_KEY");
 		OperatorDTO operator = new OperatorDTO();
 		Map<String,String> map = new HashMap<String, String>();
 		if (code == null || "".equals(code.trim())) {
@@ -82,7 +82,7 @@ public class LoginServlet extends HttpServlet{
 			}
         } else {
         	//使用USB控件
-        	String mode = (String) Config.getAttribute("application.UsbGateWay");
+        	String mode = Config.getAttribute("application.UsbGateWay");
     		if (mode != null && !"".equals(mode) && !"true".equals(mode.trim())) {
     			mode = "0";
     		}else{
@@ -91,10 +91,10 @@ public class LoginServlet extends HttpServlet{
     		Object[] obj = new Object[2];
     		obj[0] = randomNum;
     		obj[1] = signed;
-    		String gatewage = (String) Config.getAttribute("application.UsbGateWay");
+    		String gateWay = Config.getAttribute("application.UsbGateWay");
     		IJITAuthUtil keyutil = null;
 			// 利用application.UsbGateWay控制USB控件
-			if("false".equals(gatewage)){
+			if("false".equals(gateWay)){
 				keyutil = new JITIIMAuthUtil();
 			}else{
 				keyutil = new UsbKeyUtil2();
@@ -139,7 +139,7 @@ public class LoginServlet extends HttpServlet{
 			key = key + "_01";
 		}
 		// 获取帐套和年度的信息
-		String appCode = (String) Config.getAttribute("application.code");
+		String appCode = Config.getAttribute("application.code");
 		Object[] yearSet = Remote.getRemoteOperatorService().getDefaultYearSet(operator.getGuId(), appCode);
 		Remote.getRemoteOnlineUserService().register(key, ip, appCode, key, operator);
 		Set funcs = Remote.getRemoteFunctionService().getFunctionsByOperGuId(operator.getGuId(), appCode, (Integer) yearSet[2]);

@@ -40,13 +40,11 @@ public class SSOLoginServlet extends HttpServlet {
     }
 
     protected void doPost(HttpServletRequest request,HttpServletResponse response) throws ServletException, IOException {
-        HttpServletRequest httpRequest = request;
-        HttpServletResponse httpResponse = response;
-        httpResponse.setContentType("text/html;charset=GBK");
-        String passport = httpRequest.getParameter("passport");
-        String year = httpRequest.getParameter("year");
-        String yearName = httpRequest.getParameter("yearName");
-        HttpSession session = httpRequest.getSession();
+        response.setContentType("text/html;charset=GBK");
+        String passport = request.getParameter("passport");
+        String year = request.getParameter("year");
+        String yearName = request.getParameter("yearName");
+        HttpSession session = request.getSession();
 
         String url = null;
         if (passport != null && !"".equals(passport)) {
@@ -112,7 +110,7 @@ public class SSOLoginServlet extends HttpServlet {
                             session.removeAttribute(name);
                         }
                     } else {
-                        httpResponse.sendRedirect(new StringBuffer(request.getContextPath()).append("/framework/login.htm").toString());
+                        response.sendRedirect(new StringBuffer(request.getContextPath()).append("/framework/login.htm").toString());
                         return;
                     }
                 } else {
@@ -151,13 +149,13 @@ public class SSOLoginServlet extends HttpServlet {
                 ck.setMaxAge(-1);
                 response.addCookie(ck);
 
-                httpResponse.sendRedirect(url);
+                response.sendRedirect(url);
 
                 return;
             }
         }
         url = new StringBuffer(request.getContextPath()).append("/framework/login.htm").toString();
-        httpResponse.sendRedirect(url);
+        response.sendRedirect(url);
 
     }
 
