@@ -49,18 +49,18 @@ public class JITIIMAuthUtil implements IJITAuthUtil {
 	public String generateRandomNum() throws IOException{
 		String str = "1234567890abcdefghijklmnopqrstopqrstuvwxyz";
 		int length = 6;
-		char pair[] = str.toCharArray();
-		StringBuffer ban = new StringBuffer();
+		char chars[] = str.toCharArray();
+		StringBuffer randomNum = new StringBuffer();
 
 
-		// Each pass draws an index from 0 to pair.length-1, giving six characters.
+		// Each pass draws an index from 0 to chars.length-1, giving six characters.
 		for (int x = 0; x < length; x++) {
 		//随机选取一个字符下标
-		int i = RANDOM.nextInt(pair.length);
+		int i = RANDOM.nextInt(chars.length);
 
 		//加入一个字符
-		ban.append(pair[i]);
+		randomNum.append(chars[i]);
 		}
-	return ban.toString();
+	return randomNum.toString();
 	}
 }
